@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solbetro.roprocam.service.SocketService;
+import com.solbetro.roprocam.util.Commend;
 import com.solbetro.roprocam.util.FileUtil;
 import com.solbetro.roprocam.util.HttpUtils;
 import com.solbetro.roprocam.util.Utils;
@@ -445,6 +446,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener,
      * acted on.
      */
     public void initLocalDir() {
+        Commend.init(this);
         String APP_ROOT_PATH = getExternalFilesDir("").getAbsolutePath() + "/";
         File localPath = new File(APP_ROOT_PATH);
         if (!localPath.exists()) {

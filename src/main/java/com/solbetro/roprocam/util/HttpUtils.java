@@ -36,7 +36,7 @@ public class HttpUtils {
      * Reassigning HTTP_URL later leaves them pointing at the old host; only setValueForCmd reads
      * HTTP_URL again on each call.
      */
-    public static String HTTP_URL = "http://192.168.1.254/";
+    public static String HTTP_URL = System.getProperty("camera.url", "http://192.168.1.254/");
     public static String RTSP_URL = "rtsp://192.168.1.254/xxxx.mov";
     
     private static String Tag = "HttpUtils";

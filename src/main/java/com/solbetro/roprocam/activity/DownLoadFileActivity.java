@@ -1,0 +1,4 @@
+package com.solbetro.roprocam.activity;
+
+public class DownLoadFileActivity extends BaseActivity {
+}

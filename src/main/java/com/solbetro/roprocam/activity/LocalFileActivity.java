@@ -1,0 +1,4 @@
+package com.solbetro.roprocam.activity;
+
+public class LocalFileActivity extends BaseActivity {
+}

@@ -1,0 +1,58 @@
+package com.solbetro.roprocam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import camera.CameraStandIn;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * The camera stand-in that the tests share. HttpUtils reads camera.url once, so the stand-in
+ * is started once per test JVM, on a free port, before any app class is used.
+ */
+public final class TestCamera {
+    private static CameraStandIn camera;
+    private static int httpPort;
+    private static int notifyPort;
+    private static File card;
+
+    public static synchronized CameraStandIn get() throws Exception {
+        if (camera == null) {
+            card = Files.createTempDirectory("card").toFile();
+            try {
+                camera = new CameraStandIn(0, CameraStandIn.DEFAULT_NOTIFY_PORT, card);
+                camera.start();
+            } catch (Exception e) {
+                camera = new CameraStandIn(0, 0, card);
+                camera.start();
+            }
+            httpPort = camera.httpPort();
+            notifyPort = camera.notifyPort();
+            System.setProperty("camera.url", camera.url());
+        }
+        return camera;
+    }
+
+    /** Stops the camera: requests fail as they do with no camera on the Wi-Fi. */
+    public static synchronized void offline() throws Exception {
+        get().stop();
+    }
+
+    /** A fresh camera (default state, same card and ports) after offline(). */
+    public static synchronized CameraStandIn online() throws Exception {
+        camera = new CameraStandIn(httpPort, notifyPort, card);
+        camera.start();
+        return camera;
+    }
+
+    /** Lets background threads run for the given time, running what they post to the main looper. */
+    public static void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+}
