@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import camera.CameraStandIn;
 
+import com.solbetro.roprocam.service.SocketService;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -22,16 +24,12 @@ public final class TestCamera {
     public static synchronized CameraStandIn get() throws Exception {
         if (camera == null) {
             card = Files.createTempDirectory("card").toFile();
-            try {
-                camera = new CameraStandIn(0, CameraStandIn.DEFAULT_NOTIFY_PORT, card);
-                camera.start();
-            } catch (Exception e) {
-                camera = new CameraStandIn(0, 0, card);
-                camera.start();
-            }
+            camera = new CameraStandIn(0, 0, card);
+            camera.start();
             httpPort = camera.httpPort();
             notifyPort = camera.notifyPort();
             System.setProperty("camera.url", camera.url());
+            SocketService.NOTIFY_PORT = notifyPort;
         }
         return camera;
     }

@@ -21,7 +21,8 @@ import java.net.URL;
  */
 public class SocketService extends Service {
     private static final String TAG = "SocketService";
-    public static final int NOTIFY_PORT = 3333;
+    /** The camera's notification port. */
+    public static int NOTIFY_PORT = 3333;
     private static final int HEARTBEAT_MILLIS = 5000;
 
     /** Which heartbeat and status commands the connected camera takes; set by the camera probe. */
