@@ -78,7 +78,9 @@ public class FileUtil {
 			ZipEntry entry = null;
 			BufferedInputStream Bin = new BufferedInputStream(zin);
 			try {
-				while ((entry = zin.getNextEntry()) != null && !entry.isDirectory()) {
+				while ((entry = zin.getNextEntry()) != null) {
+					if (entry.isDirectory())
+						continue;
 					Log.i("FileUtil", "entry.getName():" + entry.getName());
 					File file = new File(desDir, entry.getName());
 					if (!isInsideDir(desDir, file)) {
@@ -127,6 +129,8 @@ public class FileUtil {
 					if (!isInsideDir(targetDir, entryFile)) {
 						throw new IOException("Entry is outside of the target dir: " + strEntry);
 					}
+					if (entry.isDirectory())
+						continue;
 					File entryDir = new File(entryFile.getParent());
 					if (!entryDir.exists()) {
 						entryDir.mkdirs();
