@@ -41,9 +41,16 @@ public final class TestCamera {
 
     /** A fresh camera (default state, same card and ports) after offline(). */
     public static synchronized CameraStandIn online() throws Exception {
-        camera = new CameraStandIn(httpPort, notifyPort, card);
-        camera.start();
-        return camera;
+        for (int tries = 0; ; tries++) {
+            try {
+                camera = new CameraStandIn(httpPort, notifyPort, card);
+                camera.start();
+                return camera;
+            } catch (java.net.BindException e) {
+                if (tries == 20) throw e;
+                Thread.sleep(100); // the port is still held by a closing connection
+            }
+        }
     }
 
     /** Lets background threads run for the given time, running what they post to the main looper. */

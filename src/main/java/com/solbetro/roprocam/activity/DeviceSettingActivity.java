@@ -197,9 +197,8 @@ public class DeviceSettingActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				
-				// The title bar back button restarts recording without checking the download
-				// managers.
-				if(isRecord) {
+				if(isRecord && !DownloadManager1.isDownloading && !DownloadManager2.isDownloading &&
+                        !DownloadManager3.isDownloading && !DownloadManager4.isDownloading) {
 					new Thread(new openRecordThread()).start();
 				}
 				
@@ -717,6 +716,7 @@ public class DeviceSettingActivity extends BaseActivity implements
 		switch (buttonView.getId()) {
             case R.id.yidongzence_CheckSwith:
                 Log.i("info", "onCheckedChanged yidongzence_CheckSwith");
+                basicParamDict.get(LuRTSPParamModel.g_rtsp_identify_motion_detect).setCurValue(isChecked ? "1" : "0");
                 if(isChecked){
                     new Thread(new setStatusThread(HttpUtils.setMotionDetectionON)).start();
                 } else {
@@ -726,6 +726,7 @@ public class DeviceSettingActivity extends BaseActivity implements
 
             case R.id.yinping_CheckSwith:
                 Log.i("info", "onCheckedChanged yinping_CheckSwith");
+                basicParamDict.get(LuRTSPParamModel.g_rtsp_identify_record_audio).setCurValue(isChecked ? "1" : "0");
 
                 if(isChecked){
                     new Thread(new setStatusThread(HttpUtils.setYinpingOFF)).start();
@@ -736,6 +737,7 @@ public class DeviceSettingActivity extends BaseActivity implements
 
             case R.id.shuiying_CheckSwith:
                 Log.i("info", "onCheckedChanged shuiying_CheckSwith");
+                basicParamDict.get(LuRTSPParamModel.g_rtsp_identify_movie_dateimprint).setCurValue(isChecked ? "1" : "0");
 
                 if(isChecked){
                     new Thread(new setScreenOpenThread(HttpUtils.setShuiYingON)).start();
@@ -745,6 +747,7 @@ public class DeviceSettingActivity extends BaseActivity implements
                 break;
             case R.id.wdr_CheckSwith:
                 Log.i("info", "onCheckedChanged wdr_CheckSwith");
+                basicParamDict.get(LuRTSPParamModel.g_rtsp_identify_movie_wdr).setCurValue(isChecked ? "1" : "0");
                 if (Utils.g_deviceType == Utils.LuDeviceType_nvt)
                 {
                     if(isChecked){
