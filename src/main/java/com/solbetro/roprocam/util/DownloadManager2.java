@@ -121,8 +121,9 @@ public class DownloadManager2
 
     public void stopDownload(int downloadID)
     {
-        // This only has an effect while the task is still queued: run() then finds null and just
-        // leaves taskList. A running task already holds its file.
+        // This only has an effect while the task is still queued: run() then finds null, leaves
+        // taskList and, as the last task, clears isDownloading. A running task already holds its
+        // file.
         downloadFiles.remove(downloadID);
     }
 
@@ -238,7 +239,6 @@ public class DownloadManager2
                             Log.i(TAG, "create:" + parentFile.mkdirs());
                         }
 
-                        Log.i(TAG, "input:" + inptStream.available());
                         // The result is replaced on the next line. A filename without a dot still
                         // makes substring(0, -1) throw here, and the outer catch only logs it.
                         String name = file.filename.substring(0, file.filename.indexOf("."));
@@ -414,6 +414,10 @@ public class DownloadManager2
                     else
                     {
                         Log.d(TAG, "--------==-==---------YYYYYY");
+                        if (taskList.size() == 1)
+                        {
+                            isDownloading = false;
+                        }
                         taskList.remove(this);
                     }
                 }

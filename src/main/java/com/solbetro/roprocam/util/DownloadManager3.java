@@ -357,6 +357,9 @@ public class DownloadManager3 {
                         }
 
                     } else {
+                        if (taskList.size() == 1) {
+                            isDownloading = false;
+                        }
                         taskList.remove(this);
                     }
                 }

@@ -209,6 +209,9 @@ public class DownloadManager4 {
                         }
                     }
                 } else {
+                    if (taskList.size() == 1) {
+                        isDownloading = false;
+                    }
                     taskList.remove(this);
                 }
             } catch (Exception e) {

@@ -1,8 +1,9 @@
 package com.solbetro.roprocam.vo;
 
 /**
- * One download: the camera's file (filename, filepath as the camera gives it), its size in bytes,
- * the progress in percent (downloadSize), its state and the name it is saved under.
+ * One download: the camera's file (filename, filepath as the camera gives it, time as its list
+ * gives it), its size in bytes, the progress in percent (downloadSize), its state and the name it
+ * is saved under.
  */
 public class DownloadFile {
     public int downloadID;
@@ -12,4 +13,5 @@ public class DownloadFile {
     public int downloadSize;
     public int downloadState;
     public String localname;
+    public String time;
 }
