@@ -89,14 +89,15 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 	
 	private Handler videoHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			// msg.obj must be set. Only "reSize" is handled; it refreshes the surfaces and hides
-			// the loading bar.
+			// msg.obj must be set. Only "reSize" is handled; it refreshes the surfaces, hides
+			// the loading bar and lets the Back key leave.
 			String action = msg.obj.toString();
         	switch (action) {
 			case "reSize":
 				Log.e(TAG, "reSize");
 				NVTKitModel.updateVideoSurfaces();
 				loadingPb.setVisibility(View.GONE);
+				Video_Flag = true;
 				break;
 			default:
 				break;
@@ -450,6 +451,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 		registerReceiver(socketReceiver, intentFilter);
 
 		isFontActivity = true;
+		SocketService.isHidden = false;
 		Log.d(TAG, "----------------------------------------onResume");
 		if (isAutoStopRecord) {
 			RecordThread t = new RecordThread(true, false, true,false);
@@ -1094,8 +1096,10 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 	}
 
 	private void isRecord(int arg1) {
-		// time is set before the counter starts, so the first value shown is arg1 + 1. Every call
-		// starts another counter thread.
+		// time and isRecordVideo are set before the counter starts, so the first value shown is
+		// arg1 + 1. A counter thread is started only when none runs yet.
+		boolean counting = isRecordVideo;
+		isRecordVideo = true;
 		time = arg1;
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -1106,9 +1110,11 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 		});
 
 		// 录像计时器
-		RecodtimeUpdate r = new RecodtimeUpdate();
-		Thread t2 = new Thread(r);
-		t2.start();// 开始计时
+		if (!counting) {
+			RecodtimeUpdate r = new RecodtimeUpdate();
+			Thread t2 = new Thread(r);
+			t2.start();// 开始计时
+		}
 	}
 
 	private void noRecord() {

@@ -27,7 +27,10 @@ public class SocketService extends Service {
 
     /** Which heartbeat and status commands the connected camera takes; set by the camera probe. */
     public static boolean g_isRORODevice = false;
-    /** Set when the screen went off under the player: no heartbeat is sent then. */
+    /**
+     * Set when the screen went off under the player, cleared when a player shows again: no
+     * heartbeat is sent meanwhile.
+     */
     public static boolean isHidden = false;
 
     private volatile boolean running;
@@ -106,7 +109,7 @@ public class SocketService extends Service {
         public void run() {
             while (running) {
                 sleep(HEARTBEAT_MILLIS);
-                if (Utils.g_deviceType != Utils.LuDeviceType_none && !isHidden) {
+                if (running && Utils.g_deviceType != Utils.LuDeviceType_none && !isHidden) {
                     String result = HttpUtils.submitGetData(g_isRORODevice ?
                             HttpUtils.ROROHeartStack : HttpUtils.ROPROHeartStack);
                     if (result.length() == 0) {
