@@ -1,7 +1,8 @@
 // AppStart: the start of the app under Robolectric, following Android's part: camera stand-in, SplashScreen, then the taps.
 /*
  * mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dtaps=devSettingView,back
- * Options: -Dcamera.port=18080 (notifications: 3333), -Dcard=target/card, -Dcamera.off=true (no camera).
+ * Options: -Dcamera.port=18080 (notifications: 3333), -Dcard=target/card, -Dcamera.off=true (no camera),
+ * -Dold.files=true (a photo and a video in the old folders, for the move prompt).
  * Taps (comma-separated; after each the app runs 2.5 s, then the page, texts, toast and dialog are printed
  * and target/start/step-N.png saved): <viewIdName> performClick() on that id (e.g. devSettingView), in the
  * showing dialog if any; row:N item click on row N (from 0) of the first list, the dialog's if one shows;
@@ -16,6 +17,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -83,9 +85,14 @@ public class AppStart {
     }
 
     /** Carries out one tap; returns how long the app then runs. */
-    private long perform(String tap) {
+    private long perform(String tap) throws Exception {
         Activity top = host.top();
         if (tap.equals("start")) {
+            for (String old : Boolean.getBoolean("old.files") ? new String[] {"Images/old.JPG", "Videos/old.MOV"} : new String[0]) {
+                File file = new File(Environment.getExternalStorageDirectory(), "LTGCAM/" + old);
+                file.getParentFile().mkdirs();
+                new FileOutputStream(file).close();
+            }
             host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(RuntimeEnvironment.getApplication(), SplashScreen.class.getName()));
             return STEP_MILLIS;
