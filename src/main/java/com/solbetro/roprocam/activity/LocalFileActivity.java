@@ -2,11 +2,7 @@ package com.solbetro.roprocam.activity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.FileProvider;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -150,18 +146,9 @@ public class LocalFileActivity extends BaseActivity implements View.OnClickListe
     private void openFile(File file) {
         if (FileUtil.isVideoFile(file.getName())) {
             Utils.playVideoBySystem(file.getAbsolutePath(), this);
-            return;
-        }
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
         } else {
-            uri = Uri.fromFile(file);
+            Utils.viewBySystem(file.getAbsolutePath(), "image/*", this);
         }
-        intent.setDataAndType(uri, "image/*");
-        startActivity(intent);
     }
 
     private void confirmDelete(final File file) {

@@ -304,6 +304,11 @@ public class Utils {
     }
 
     public static void playVideoBySystem(String fileName, Context myContext){
+        viewBySystem(fileName, "video/*", myContext);
+    }
+
+    /** Opens the file in the system's viewer for the given MIME type, through the FileProvider. */
+    public static void viewBySystem(String fileName, String type, Context myContext){
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // setFlags replaces every flag on the intent. The read grant is what lets the receiving
         // player open the content URI.
@@ -315,7 +320,7 @@ public class Utils {
         } else {
             uri = Uri.fromFile(file);
         }
-        intent.setDataAndType(uri,"video/*");
+        intent.setDataAndType(uri, type);
         myContext.startActivity(intent);
     }
     public static void main(String[] args) {
