@@ -24,8 +24,17 @@ public final class TestCamera {
     public static synchronized CameraStandIn get() throws Exception {
         if (camera == null) {
             card = Files.createTempDirectory("card").toFile();
-            camera = new CameraStandIn(0, 0, card);
-            camera.start();
+            // A port below Linux's ephemeral range (32768 up): while the camera is off, a request
+            // to it is refused, where a free ephemeral port can now and then connect to itself
+            // and hang a read that has no timeout.
+            for (int port = 20000 + new java.util.Random().nextInt(10000); camera == null; port++) {
+                try {
+                    camera = new CameraStandIn(port, 0, card);
+                    camera.start();
+                } catch (java.net.BindException e) {
+                    camera = null;
+                }
+            }
             httpPort = camera.httpPort();
             notifyPort = camera.notifyPort();
             System.setProperty("camera.url", camera.url());
