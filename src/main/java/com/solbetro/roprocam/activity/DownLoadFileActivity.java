@@ -34,7 +34,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -54,8 +53,6 @@ public class DownLoadFileActivity extends BaseActivity implements View.OnClickLi
     private int kind = KIND_VIDEO;
     /** The files queued by "download all", which DownloadManager4 runs. */
     private ArrayList<DownloadFile> oneKeyFiles = new ArrayList<DownloadFile>();
-    /** Thumbnails read from THUMB_FILE_PATH, so a redraw on each progress step reads no file. */
-    private HashMap<String, Bitmap> thumbs = new HashMap<String, Bitmap>();
     /** Name + time of each file downloaded already, as TableDownloadFileInfoUtil.query gives them. */
     private ArrayList<String> downloaded;
     private TableDownloadFileInfoUtil table;
@@ -368,14 +365,8 @@ public class DownLoadFileActivity extends BaseActivity implements View.OnClickLi
                     && file.downloadState != DownloadManager2.DOWNLOAD_STATE_FINISH;
             boolean done = !running && downloaded.contains(file.filename + file.time);
 
-            Bitmap thumb = thumbs.get(file.filename);
-            if (thumb == null) {
-                thumb = BitmapFactory.decodeFile(thumbPath(file));
-                if (thumb != null) {
-                    thumbs.put(file.filename, thumb);
-                }
-            }
-            ((ImageView) convertView.findViewById(R.id.download_item_thumb)).setImageBitmap(thumb);
+            ((ImageView) convertView.findViewById(R.id.download_item_thumb))
+                    .setImageBitmap(BitmapFactory.decodeFile(thumbPath(file)));
             ((TextView) convertView.findViewById(R.id.download_item_name)).setText(file.filename);
             ((TextView) convertView.findViewById(R.id.download_item_time)).setText(file.time);
             ((TextView) convertView.findViewById(R.id.download_item_size))
