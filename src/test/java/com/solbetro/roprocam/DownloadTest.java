@@ -120,8 +120,11 @@ public class DownloadTest {
         }
         File thumb = new File(FileUtil.THUMB_FILE_PATH + "V1.MOV.jpg");
         Files.write(thumb.toPath(), new byte[] {1});
+        File empty = new File(FileUtil.THUMB_FILE_PATH + "V2.MOV.jpg");
+        Files.write(empty.toPath(), new byte[0]);
         open();
         assertEquals(1, thumb.length());
+        assertTrue(empty.length() > 0);
     }
 
     @Test

@@ -287,7 +287,7 @@ public class DownLoadFileActivity extends BaseActivity implements View.OnClickLi
             new File(FileUtil.THUMB_FILE_PATH).mkdirs();
             for (DownloadFile file : list) {
                 File thumb = new File(thumbPath(file));
-                if (thumb.exists()) {
+                if (thumb.length() > 0) {
                     continue;
                 }
                 String path = file.filepath.substring(3).replace("\\", "/");
