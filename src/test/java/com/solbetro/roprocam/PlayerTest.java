@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import camera.CameraStandIn;
 
 import com.ntk.nvtkit.NVTKitModel;
 import com.solbetro.roprocam.activity.*;
+import com.solbetro.roprocam.service.SocketService;
 import com.solbetro.roprocam.util.DownloadManager2;
 import com.solbetro.roprocam.util.HttpUtils;
 import com.solbetro.roprocam.util.Utils;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +42,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -181,7 +185,15 @@ public class PlayerTest {
 
     @Test
     public void movieSizeMenuListsTheSizesAndSendsThePick() throws Exception {
-        PlayerActivity p = open();
+        Utils.g_deviceType = Utils.LuDeviceType_nvt;
+        PlayerActivity.basicParamDict = null;
+        PlayerActivity p;
+        synchronized (camera) { // before the camera answers there are no sizes to list
+            p = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+            click(p, R.id.menu_fenbian, 0);
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
+        settle(1500);
         click(p, R.id.menu_fenbian, 0);
         ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals(3, list.getCount());
@@ -239,8 +251,39 @@ public class PlayerTest {
         click(p, R.id.player_back, 0);
         assertTrue(p.isFinishing());
         p = open();
+        assertFalse("volume goes to the system", p.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(p.isFinishing());
+    }
+
+    @Test
+    public void clockAndRecordCounterEndWhenTheScreenTurnsOffAndClosesThePlayer() throws Exception {
+        camera.setRecording(true);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Utils.g_deviceType = Utils.LuDeviceType_nvt;
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class).setup();
+        settle(1500);
+        List<Thread> loops = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (!before.contains(t.getKey()) && Arrays.toString(t.getValue()).matches(".*\\$(localtimeUpdate|RecodtimeUpdate)\\.run.*")) {
+                loops.add(t.getKey());
+            }
+        }
+        assertEquals("clock and counter", 2, loops.size());
+        shadowOf(player.get().getSystemService(PowerManager.class)).setIsScreenOn(false);
+        try {
+            player.pause().stop();
+            assertTrue(player.get().isFinishing());
+            player.destroy();
+        } finally {
+            SocketService.isHidden = false;
+        }
+        for (Thread loop : loops) {
+            loop.interrupt(); // wakes it from its sleep
+            loop.join(3000);
+            assertFalse(loop.isAlive());
+        }
     }
 
     @Test
@@ -268,6 +311,25 @@ public class PlayerTest {
         notify(3);
         assertEquals("Camera disconnected", ShadowToast.getTextOfLatestToast());
         assertTrue(p.isFinishing());
+    }
+
+    @Test
+    public void afterARestartNoticeTheViewWaitsForTheCameraToAnswer() throws Exception {
+        camera.setRecording(true);
+        PlayerActivity p = open();
+        TestCamera.offline();
+        try {
+            notify(-9);
+            settle(2500);
+            assertFalse(NVTKitModel.isPlaying);
+            assertEquals("no answer: still shown recording", View.VISIBLE, shown(p, R.id.record_flag_2));
+        } finally {
+            camera = TestCamera.online();
+        }
+        camera.setRecording(true);
+        settle(2000);
+        assertTrue(NVTKitModel.isPlaying);
+        assertEquals(View.VISIBLE, shown(p, R.id.record_flag_2));
     }
 
     static int seconds(PlayerActivity p) {

@@ -24,6 +24,7 @@ import com.solbetro.roprocam.activity.PlayerActivity;
 import com.solbetro.roprocam.service.SocketService;
 import com.solbetro.roprocam.util.DownloadManager2;
 import com.solbetro.roprocam.util.HttpUtils;
+import com.solbetro.roprocam.util.Utils;
 import com.zxkeji.ltg.R;
 
 import org.junit.Before;
@@ -114,6 +115,19 @@ public class SettingsTest {
         }
         assertFalse("the camera reports no time-lapse", settings.findViewById(R.id.timelapse_layout).isShown());
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void resumeBeforeTheFirstLoadWaitsForIt() throws Exception {
+        DeviceSettingActivity.basicParamDict = null;
+        Utils.g_deviceType = Utils.LuDeviceType_nvt;
+        synchronized (camera) { // the camera has not answered yet
+            page = Robolectric.buildActivity(DeviceSettingActivity.class).setup();
+            page.pause().resume();
+        }
+        settings = page.get();
+        TestCamera.settle(1000);
+        assertEquals("1 minute", text(R.id.xunhuanluying_text));
     }
 
     @Test
@@ -259,6 +273,8 @@ public class SettingsTest {
         assertFalse(camera.isRecording());
 
         open(true);
+        assertFalse("volume goes to the system", settings.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         TestCamera.settle(500);
         assertTrue(settings.isFinishing());

@@ -285,8 +285,8 @@ public class DeviceSettingActivity extends BaseActivity implements
             }
         }
 
-        // Every key event is consumed, including keys not handled in the switch.
-        return true;
+        // Back is consumed; other keys, such as the volume keys, go on to the system.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 	
 	@Override
@@ -295,7 +295,8 @@ public class DeviceSettingActivity extends BaseActivity implements
             isFirstAppear = false;
             loadingDialog.showDialog();
             new Thread(new getstatusThread()).start();
-        } else {
+        } else if (basicParamDict != null) {
+            // Redrawn only once the maps are filled; until then the first load redraws.
             reloadInterface();
         }
 		super.onResume();

@@ -568,6 +568,9 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 	protected void onDestroy() {
         Log.d(TAG, "onDestroy");
         super.onDestroy();
+		// Ends the clock and record-counter threads, however the page was closed.
+		isCysnTime = false;
+		isRecordVideo = false;
 		NVTKitModel.releaseNVTKitModel();
     }
 
@@ -630,7 +633,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is always consumed, even when nothing happens. The activity finishes only when
-		// Video_Flag is true.
+		// Video_Flag is true. Other keys, such as the volume keys, go on to the system.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (Video_Flag) {
 				isCysnTime = false;
@@ -640,7 +643,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 				finish();
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	
@@ -1211,9 +1214,10 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 				if (isOnrecodR < 0) { // 说明状态还没恢复正常，则继续申请更新状态
 					Log.i("getRecordStatus", "getRecordStatus:" + isOnrecodR);
 					// A negative status makes this retry in a fresh thread after another 800 ms,
-					// with no limit on the number of tries. This attempt still falls through and
-					// posts what=5 with arg1 -1.
+					// with no limit on the number of tries. Only the attempt that gets an answer
+					// posts what=5.
 					getRecordStatus2();
+					return;
 				} else if (isOnrecodR == 2) { // 已经在录像,录像时间
 					String str = HttpUtils.submitGetData(HttpUtils.GetRecordStatus);
 					m.arg1 = p.readStringXmlOut(str);
@@ -1426,6 +1430,9 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 	/*****************************切换分辨率 **********************************************************/
 
 	public void showMovieSizeAlert() {
+		// Nothing to list until LoadDeviceParamsThread has loaded the parameters.
+		if (basicParamDict == null)
+			return;
 		final LuRTSPParamModel model = basicParamDict .get(LuRTSPParamModel.g_rtsp_identify_movie_size);
 		
 		AlertDialog builder = new AlertDialog.Builder(contexttt)

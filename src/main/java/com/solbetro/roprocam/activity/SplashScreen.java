@@ -41,9 +41,9 @@ public class SplashScreen extends Activity {
         context = this;
 
         // Clears the logcat buffer, then starts a logcat process that writes into the app's Log
-        // folder. The process is not waited on. If that folder is unavailable the path becomes
-        // "/appLog.txt".
-        if (Utils.isLogcatMode) {
+        // folder, once per app process. The process is not waited on. If that folder is
+        // unavailable the path becomes "/appLog.txt".
+        if (Utils.isLogcatMode && logcatProcess == null) {
             File logFile = getExternalFilesDir("Log");
             String appRootPath = "";
             if (logFile != null)
@@ -54,7 +54,7 @@ public class SplashScreen extends Activity {
             try {
                 Log.i("splash", "打开本地Log: " + appLogPath);
                 Runtime.getRuntime().exec("logcat -c");
-                Runtime.getRuntime().exec("logcat -f " + appLogPath);
+                logcatProcess = Runtime.getRuntime().exec("logcat -f " + appLogPath);
 
             } catch (IOException e) {
                 Log.e("splash", "Error: 打开本地 Log 失败。");
@@ -131,6 +131,15 @@ public class SplashScreen extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Left before the delay ran out: the main menu is not opened any more.
+        if (handler != null)
+            handler.removeMessages(1);
+        super.onDestroy();
+    }
+
+    private static Process logcatProcess;
     private Context context;
     private UiHandler handler;
 
