@@ -85,6 +85,10 @@ public class UtilTest {
         FileUtil.checkOldDir(old.getPath() + "/", FileUtil.VIDEO_FILE_PATH);
         assertEquals("v", read(FileUtil.VIDEO_FILE_PATH + "clip.MOV"));
         assertFalse(FileUtil.hasOldFiles());
+        // Neither rename nor copy can reach a missing folder: the old file stays.
+        Files.write(new File(old, "kept.MOV").toPath(), "k".getBytes());
+        FileUtil.checkOldDir(old.getPath() + "/", dir("moved") + "missing/");
+        assertEquals("k", read(old.getPath() + "/kept.MOV"));
         assertTrue(FileUtil.isVideoFile("a.mp4") && FileUtil.isImageFile("a.JPG"));
         assertFalse(FileUtil.isVideoFile("a.JPG") || FileUtil.isImageFile("a.txt"));
     }

@@ -68,7 +68,7 @@ public class FileUtil {
 		return dir.delete();
 	}
 	
-	public static void unzip(String sourceZip, String desDir) {
+	public static boolean unzip(String sourceZip, String desDir) {
 		try {
 			Log.i("FileUtil", "sourceZip:" + sourceZip);
 			Log.i("FileUtil", "desDir:" + desDir);
@@ -76,8 +76,7 @@ public class FileUtil {
 			ZipInputStream zin = new ZipInputStream(fis);
 			Log.i("FileUtil", "zin:" + zin);
 			ZipEntry entry = null;
-			BufferedInputStream Bin = new BufferedInputStream(zin);
-			try {
+			try (BufferedInputStream Bin = new BufferedInputStream(zin)) {
 				while ((entry = zin.getNextEntry()) != null) {
 					if (entry.isDirectory())
 						continue;
@@ -90,34 +89,34 @@ public class FileUtil {
 					if (!file.exists()) {
 						(new File(file.getParent())).mkdirs();
 					}
-					FileOutputStream fout = new FileOutputStream(file);
-					BufferedOutputStream Bout = new BufferedOutputStream(fout);
-					int b;
-					while ((b = Bin.read()) != -1) {
-						Bout.write(b);
+					try (FileOutputStream fout = new FileOutputStream(file);
+							BufferedOutputStream Bout = new BufferedOutputStream(fout)) {
+						int b;
+						while ((b = Bin.read()) != -1) {
+							Bout.write(b);
+						}
 					}
-					Bout.close();
-					fout.close();
 				}
-				Bin.close();
-				zin.close();
 				Log.i("FileUtil", "Bin.close()");
 			} catch (Exception e) {
 				Log.i("FileUtil", "Exception:" + e.getLocalizedMessage());
 				e.printStackTrace();
+				return false;
 			}
 		} catch (FileNotFoundException e) {
 			Log.i("FileUtil", "FileNotFoundException:" + e.getLocalizedMessage());
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
-	public static void Unzip(String zipFile, String targetDir) {
+	public static boolean Unzip(String zipFile, String targetDir) {
 		String strEntry;
-		try {
+		boolean unzipped = true;
+		try (FileInputStream fis = new FileInputStream(zipFile);
+				ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
 			BufferedOutputStream dest;
-			FileInputStream fis = new FileInputStream(zipFile);
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				try {
@@ -135,21 +134,23 @@ public class FileUtil {
 					if (!entryDir.exists()) {
 						entryDir.mkdirs();
 					}
-					FileOutputStream fos = new FileOutputStream(entryFile);
-					dest = new BufferedOutputStream(fos, BUFFER);
-					while ((count = zis.read(data, 0, BUFFER)) != -1) {
-						dest.write(data, 0, count);
+					try (FileOutputStream fos = new FileOutputStream(entryFile)) {
+						dest = new BufferedOutputStream(fos, BUFFER);
+						while ((count = zis.read(data, 0, BUFFER)) != -1) {
+							dest.write(data, 0, count);
+						}
+						dest.flush();
 					}
-					dest.flush();
-					dest.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					unzipped = false;
 				}
 			}
-			zis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			unzipped = false;
 		}
+		return unzipped;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -354,8 +355,8 @@ public class FileUtil {
 						String olddirfile = newdirpath + filename;
 						boolean result = file.renameTo(new File(olddirfile));
 						Log.i("file", "copy file " + result);
-						copyFile(file, new File(olddirfile));
-						file.delete();
+						if (copyFile(file, new File(olddirfile)))
+							file.delete();
 					}
 				}
 			}
@@ -364,13 +365,12 @@ public class FileUtil {
 		}catch (Exception e) { e.printStackTrace();}
 	}
 
-	public static void copyFile(File oldFile, File newFile){
+	public static boolean copyFile(File oldFile, File newFile){
 		if(oldFile.getAbsolutePath().equals(newFile.getAbsolutePath())){
-			return;
+			return false;
 		}
-		try {
-			FileInputStream fis = new FileInputStream(oldFile);
-			FileOutputStream fos = new FileOutputStream(newFile);
+		try (FileInputStream fis = new FileInputStream(oldFile);
+				FileOutputStream fos = new FileOutputStream(newFile)) {
 			byte[] buff = new byte[1024];
 			while (true) {
 				//读到文件末尾就跳出循环
@@ -378,10 +378,10 @@ public class FileUtil {
 				if(ir < 0 ) break;
 				fos.write(buff, 0, ir);
 			}
-			fis.close();
-			fos.close();
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
