@@ -189,30 +189,30 @@ public class Utils {
         return pi;
     }
 
-    public static void copyFile(String sPath,String tPath){
+    public static boolean copyFile(String sPath,String tPath){
         try{
             File tagertFile=new File(sPath);
-            // A missing source file is skipped without notice. Any I/O error is caught and only
-            // printed, so callers cannot tell whether the copy happened.
+            // A missing source file is skipped, and any I/O error is printed; both return false.
             if ( tagertFile.exists()) {
-                InputStream is=new FileInputStream(sPath);
-                FileOutputStream fs=new FileOutputStream(tPath);
-                byte[] buf=new byte[1444];
-                int byteread=0;
-                int bytesum=0;
-                while((byteread=is.read(buf))!=-1){
-                    bytesum+=byteread;
-                    // Prints the running byte total after each chunk.
-                    System.out.println(bytesum);
-                    fs.write(buf, 0, byteread);
+                try (InputStream is=new FileInputStream(sPath);
+                     FileOutputStream fs=new FileOutputStream(tPath)) {
+                    byte[] buf=new byte[1444];
+                    int byteread=0;
+                    int bytesum=0;
+                    while((byteread=is.read(buf))!=-1){
+                        bytesum+=byteread;
+                        // Prints the running byte total after each chunk.
+                        System.out.println(bytesum);
+                        fs.write(buf, 0, byteread);
+                    }
+                    return true;
                 }
-                is.close();
-                fs.close();
             }
         }catch (Exception e) {
             System.out.println("复制单个文件操作出错");
             e.printStackTrace();
         }
+        return false;
     }
 
     public static int getScreenWidth(Context mContext){
