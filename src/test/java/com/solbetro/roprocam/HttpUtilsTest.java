@@ -64,7 +64,7 @@ public class HttpUtilsTest {
         assertEquals("POST /p name=a+b%26c&n=1", HttpUtils.submitPostData(base + "p", form, "UTF-8"));
         assertEquals("DELETE /x.MOV ", HttpUtils.submitDelData(base, "x.MOV"));
         assertEquals("GET /s ", HttpUtils.dealResponseResult(HttpUtils.getInptStream(base + "s")));
-        assertEquals("GET /f ", HttpUtils.dealResponseResult(HttpUtils.getInptStreamFW(base + "f", 0)));
+        assertEquals("GET /f ", HttpUtils.dealResponseResult(HttpUtils.getInptStreamFW(base + "f", new int[1])));
         assertEquals(3, HttpUtils.getbitmap(base + "img.png").getWidth());
     }
 
@@ -82,7 +82,7 @@ public class HttpUtilsTest {
         assertEquals("", HttpUtils.submitPostData(missing, new HashMap<String, String>(), "UTF-8"));
         assertEquals("", HttpUtils.submitDelData(base, "missing"));
         assertNull(HttpUtils.getInptStream(missing));
-        assertNull(HttpUtils.getInptStreamFW(missing, 0));
+        assertNull(HttpUtils.getInptStreamFW(missing, new int[1]));
         assertNull(HttpUtils.getbitmap(missing));
     }
 

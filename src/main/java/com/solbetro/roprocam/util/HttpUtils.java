@@ -213,14 +213,17 @@ public class HttpUtils {
             //写请求参数
             OutputStream os = httpURLConnection.getOutputStream();
             os.write(data);
+            os.close();
             // Returns "" for any status other than 200 and for any exception, so callers cannot
             // tell a failure from an empty reply.
             int response = httpURLConnection.getResponseCode();
             System.out.println(response+"..");
             if(response == HttpURLConnection.HTTP_OK) {
-                InputStream inptStream = httpURLConnection.getInputStream();
-                return dealResponseResult(inptStream);     //处理服务器的响应结果
+                try (InputStream inptStream = httpURLConnection.getInputStream()) {
+                    return dealResponseResult(inptStream);     //处理服务器的响应结果
+                }
             }
+            httpURLConnection.disconnect();
         } catch (Exception e) {
            e.printStackTrace();
         }	
@@ -277,14 +280,13 @@ public class HttpUtils {
     	
     }
     
-    public static InputStream getInptStreamFW(String urlPath,Integer i){
+    public static InputStream getInptStreamFW(String urlPath,int[] i){
     	try {
 			url = new URL(urlPath);
 			Log.i("DownLoadFile", "URL_PATH:"+urlPath);
 			HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();
-			 // Any size found here only rebinds the local parameter; the caller's Integer is not
-			 // changed.
-			 i = Integer.valueOf(urlConn.getContentLength());
+			 // The content length goes back to the caller in i[0].
+			 i[0] = urlConn.getContentLength();
 			int response = urlConn.getResponseCode();
 			Log.i("DownLoadFile", "response:"+response);
             if(response == HttpURLConnection.HTTP_OK) 
@@ -468,8 +470,9 @@ public class HttpUtils {
     	Log.e("HTTPUtils", "request: "+url);
     	// 创建HTTP Get请求
     	HttpGet httpGet = new HttpGet(url);
-    	// Only the connection timeout is set on this path.
+    	// Connecting and reading are each limited to 3 seconds.
     	httpGet.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 3000);
+    	httpGet.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 3000);
     	// 创建HttpClient对象
     	HttpClient httpClient = new DefaultHttpClient();
     	try
@@ -488,6 +491,8 @@ public class HttpUtils {
     		e1.printStackTrace();
     	} catch (IOException e1) {
     		e1.printStackTrace();
+    	} finally {
+    		httpClient.getConnectionManager().shutdown();
     	}
     	// Only protocol and I/O errors are caught and turned into "". Other runtime exceptions
     	// reach the caller.
@@ -520,6 +525,8 @@ public class HttpUtils {
 		} catch (Exception e) {   
 			
 			e.printStackTrace();       
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
     	return "";
 
