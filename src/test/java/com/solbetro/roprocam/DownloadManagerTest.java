@@ -17,7 +17,7 @@ import org.robolectric.*;
 import java.io.File;
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.function.BooleanSupplier;
+import java.util.function.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
@@ -110,5 +110,55 @@ public class DownloadManagerTest {
         waitFor(() -> !DownloadManager4.isDownloading);
         assertFalse(DownloadManager4.isDownloading);
         assertFalse(new File(DownloadManager4.getInstance().rootPath + "Q2.MOV").exists());
+    }
+
+    @Test
+    public void aQueuedDownloadTakenOutBeforeACancelAllLeavesTheManagerFree() throws Exception {
+        DownloadTest.put(camera, "MOVIE/S1.MOV", 1000);
+        Posts posts = new Posts(1);
+        DownloadManager2 m = DownloadManager2.getInstance();
+        m.setHandler(posts);
+        DownloadFile s1 = file("S1.MOV", 1000), s2 = file("S2.MOV", 1000), s3 = file("S3.MOV", 1000);
+        m.startDownload(s1);
+        m.startDownload(s2);
+        m.startDownload(s3);
+        waitFor(() -> posts.seen.contains("2:0"));
+        m.stopDownload(s2.downloadID);
+        DownloadManager2.shutDownAll = true;
+        posts.go.countDown();
+        waitFor(() -> !DownloadManager2.isDownloading);
+        assertFalse(DownloadManager2.isDownloading);
+        assertFalse(DownloadManager2.shutDownAll);
+    }
+
+    /** Cancels all while A downloads, then downloads B: A stops and leaves no file, B lands, the manager is free. */
+    private void cancelAllThenStart(String name, Consumer<Handler> handler, Consumer<DownloadFile> start,
+            Runnable stopAll, BooleanSupplier busy, String root) throws Exception {
+        DownloadTest.put(camera, "MOVIE/" + name + "A.MOV", 4 << 20);
+        File card = DownloadTest.put(camera, "MOVIE/" + name + "B.MOV", 1000);
+        Posts posts = new Posts(1);
+        handler.accept(posts);
+        DownloadFile a = file(name + "A.MOV", 4 << 20), b = file(name + "B.MOV", 1000);
+        start.accept(a);
+        waitFor(() -> posts.seen.contains("2:0"));
+        stopAll.run();
+        posts.go.countDown();
+        waitFor(() -> a.downloadState == DownloadManager2.DOWNLOAD_STATE_NORMAL && !busy.getAsBoolean());
+        Thread.sleep(100); // A's task leaves the manager's lists after its last post
+        assertFalse(name, busy.getAsBoolean());
+        assertFalse(name, new File(root + name + "A.MOV").exists());
+        start.accept(b);
+        waitFor(() -> b.downloadState == DownloadManager2.DOWNLOAD_STATE_FINISH);
+        DownloadTest.same(card, root + name + "B.MOV");
+    }
+
+    @Test
+    public void cancelAllStopsTheRunningDownloadAndLaterOnesStillRun() throws Exception {
+        DownloadManager2 m2 = DownloadManager2.getInstance();
+        cancelAllThenStart("C2", m2::setHandler, m2::startDownload, m2::stopAllDownloadTask, () -> DownloadManager2.isDownloading, m2.rootPath);
+        DownloadManager3 m3 = DownloadManager3.getInstance();
+        cancelAllThenStart("C3", m3::setHandler, m3::startDownload, m3::stopAllDownloadTask, () -> DownloadManager3.isDownloading, m3.rootPath);
+        DownloadManager4 m4 = DownloadManager4.getInstance();
+        cancelAllThenStart("C4", m4::setHandler, m4::startDownload, m4::stopAllDownloadTask, () -> DownloadManager4.isDownloading, m4.rootPath);
     }
 }

@@ -37,7 +37,7 @@ public class DownloadManager2
     public final static int DOWNLOAD_STATE_LOADING_END = 6;
     /**
      * isDownloading and shutDownAll are static and shared by all tasks. Only the task that finds
-     * itself the last entry in taskList clears them.
+     * itself the last entry in taskList, or the list emptied by stopAllDownloadTask, clears them.
      */
     public static boolean isDownloading = false;
     private static final String TAG = "DownloadManager2";
@@ -46,7 +46,7 @@ public class DownloadManager2
 
     private static DownloadManager2 instance;
 
-    public static boolean shutDownAll = false;
+    public static volatile boolean shutDownAll = false;
 
 
     /**
@@ -87,8 +87,8 @@ public class DownloadManager2
     private boolean suspend = false;
 
     /**
-     * Must be set before the first task runs. update() obtains its Message from this handler, and
-     * a null handler throws inside run(), where the outer catch only logs.
+     * Must be set before the first task runs. update() obtains its Message from this handler, so
+     * with a null handler each task fails without posting anything.
      */
     public void setHandler(Handler handler)
     {
@@ -139,7 +139,7 @@ public class DownloadManager2
 
     class DownloadTask implements Runnable
     {
-        private boolean isWorking = false;
+        private volatile boolean isWorking = false;
 
         private int downloadId;
 
@@ -182,6 +182,7 @@ public class DownloadManager2
             Log.i(TAG, "run:" + taskList.size());
             DownloadFile file = null;
             File downloadFile = null;
+            InputStream inptStream = null;
 
             try
             {
@@ -198,10 +199,14 @@ public class DownloadManager2
                         isDownloading = false;
                         shutDownAll = false;
                     }
-                    file.downloadState = DOWNLOAD_STATE_NORMAL;
-                    file.downloadSize = 0;
-                    update(file);
-                    downloadFiles.remove(file.downloadID);
+                    // A queued file that stopDownload already removed has no entry to reset.
+                    if (file != null)
+                    {
+                        file.downloadState = DOWNLOAD_STATE_NORMAL;
+                        file.downloadSize = 0;
+                        update(file);
+                        downloadFiles.remove(file.downloadID);
+                    }
                     taskList.remove(this);
                 }
                 else
@@ -231,7 +236,7 @@ public class DownloadManager2
 
                         Log.d(TAG, "--------==-==---------3333 url = " + path);
 
-                        InputStream inptStream = HttpUtils.getInptStream(path);
+                        inptStream = HttpUtils.getInptStream(path);
 
                         File parentFile = new File(rootPath);
                         if (!parentFile.exists())
@@ -239,9 +244,9 @@ public class DownloadManager2
                             Log.i(TAG, "create:" + parentFile.mkdirs());
                         }
 
-                        // The result is replaced on the next line. A filename without a dot still
-                        // makes substring(0, -1) throw here, and the outer catch only logs it.
-                        String name = file.filename.substring(0, file.filename.indexOf("."));
+                        // The result is replaced on the next line. A filename without a dot is kept
+                        // whole.
+                        String name = file.filename.replaceFirst("\\..*", "");
 
                         name = file.filename;
 
@@ -275,10 +280,11 @@ public class DownloadManager2
                         int readTimes = 0;
                         byte[] b = new byte[bufSize];
 
+                        OutputStream output = null;
                         try
                         {
                             Log.d(TAG, "--------==-==---------4444");
-                            OutputStream output = new FileOutputStream(downloadFile);
+                            output = new FileOutputStream(downloadFile);
                             while ((result = inptStream.read(b, 0, b.length)) != -1)
                             {
                                 count += result;
@@ -311,7 +317,8 @@ public class DownloadManager2
                                     downloadflag = true;
                                 }
 
-                                if (downloadflag)
+                                // stopAllDownloadTask stops the running task too.
+                                if (downloadflag || !isWorking)
                                 {
                                     Log.d(TAG, "--------==-==---------5555");
                                     break;
@@ -321,14 +328,14 @@ public class DownloadManager2
 
                             output.close();
                             Log.d(TAG, "--------==-==---------6666");
-                            if (taskList.size() == 1)
+                            if (taskList.size() <= 1)
                             {
                                 isDownloading = false;
                                 shutDownAll = false;
                             }
 
 
-                            if (downloadflag)
+                            if (downloadflag || !isWorking)
                             {
                                 Log.d(TAG, "--------==-==---------7777");
 
@@ -381,13 +388,17 @@ public class DownloadManager2
                         catch (Exception e)
                         {
                             Log.d(TAG, "--------==-==---------9999 exception = " + e.getMessage());
-                            if (taskList.size() == 1)
+                            if (taskList.size() <= 1)
                             {
                                 isDownloading = false;
                                 shutDownAll = false;
                             }
                             // Any open, read or write failure removes the partial file and resets
                             // the entry to NORMAL with size 0.
+                            if (output != null)
+                            {
+                                output.close();
+                            }
                             boolean delRS = downloadFile.delete();
                             Log.i(TAG, "Exception Cancer result:" + delRS);
 
@@ -425,7 +436,21 @@ public class DownloadManager2
             catch (Exception e)
             {
                 Log.i(TAG, "Exception:" + e.getMessage());
-
+                // A failure outside the read loop frees the task and its entry too.
+                new Thread(new closeThread(inptStream)).start();
+                if (taskList.size() <= 1)
+                {
+                    isDownloading = false;
+                    shutDownAll = false;
+                }
+                taskList.remove(this);
+                if (file != null)
+                {
+                    file.downloadState = DOWNLOAD_STATE_NORMAL;
+                    file.downloadSize = 0;
+                    downloadFiles.remove(file.downloadID);
+                    update(file);
+                }
             }
         }
 
@@ -456,7 +481,7 @@ public class DownloadManager2
         }
     }
 
-    private boolean downloadflag = false;
+    private volatile boolean downloadflag = false;
 
     public void stopIngDownload()
     {
@@ -467,14 +492,15 @@ public class DownloadManager2
 
     public void stopAllDownloadTask()
     {
-        // Pending tasks are dropped and the worker is interrupted. The executor is not recreated,
-        // so later startDownload calls are rejected by the pool.
+        // Pending tasks are dropped, the running one stops after its current read, and a new
+        // worker takes later startDownload calls.
         while (taskList.size() != 0)
         {
             DownloadTask task = taskList.remove(0);
             task.stopTask();
         }
         executorService.shutdownNow();
+        executorService = Executors.newFixedThreadPool(1);
     }
 
 }

@@ -37,7 +37,7 @@ public class DownloadManager3 {
 
     private static DownloadManager3 instance;
 
-    public static boolean shutDownAll = false;
+    public static volatile boolean shutDownAll = false;
 
 
     /**
@@ -112,7 +112,7 @@ public class DownloadManager3 {
 
 
     class DownloadTask implements Runnable {
-        private boolean isWorking = false;
+        private volatile boolean isWorking = false;
 
         private int downloadId;
 
@@ -128,8 +128,8 @@ public class DownloadManager3 {
         private int currPro = 0;
 
         /**
-         * Requires setHandler first. A null handler throws inside run(), where the outer catch
-         * only logs.
+         * Requires setHandler first. With a null handler each task fails without posting
+         * anything.
          */
         public void update(DownloadFile obj) {
             Message msg = mHandler.obtainMessage();
@@ -153,6 +153,7 @@ public class DownloadManager3 {
             Log.i(TAG, "run");
             DownloadFile file = null;
             File downloadFile = null;
+            InputStream inptStream = null;
 
             try {
                 file = downloadFiles.get(downloadId);
@@ -163,10 +164,13 @@ public class DownloadManager3 {
                         isDownloading = false;
                         shutDownAll = false;
                     }
-                    file.downloadState = DOWNLOAD_STATE_NORMAL;
-                    file.downloadSize = 0;
-                    update(file);
-                    downloadFiles.remove(file.downloadID);
+                    // A queued file that stopDownload already removed has no entry to reset.
+                    if (file != null) {
+                        file.downloadState = DOWNLOAD_STATE_NORMAL;
+                        file.downloadSize = 0;
+                        update(file);
+                        downloadFiles.remove(file.downloadID);
+                    }
                     taskList.remove(this);
                 } else {
                     if (file != null) {
@@ -195,16 +199,16 @@ public class DownloadManager3 {
 
 
 
-                        InputStream inptStream = HttpUtils.getInptStream(path);
+                        inptStream = HttpUtils.getInptStream(path);
 
                         File parentFile = new File(rootPath);
                         if (!parentFile.exists()) {
                             Log.i(TAG, "create:" + parentFile.mkdirs());
                         }
 
-                        // The result is replaced on the next line. A filename without a dot still
-                        // makes substring(0, -1) throw, and the outer catch only logs it.
-                        String name = file.filename.substring(0, file.filename.indexOf("."));
+                        // The result is replaced on the next line. A filename without a dot is kept
+                        // whole.
+                        String name = file.filename.replaceFirst("\\..*", "");
 
                         name = file.filename;
 
@@ -237,8 +241,9 @@ public class DownloadManager3 {
                         int readTimes = 0;
                         byte[] b = new byte[bufSize];
 
+                        OutputStream output = null;
                         try {
-                            OutputStream output = new FileOutputStream(downloadFile);
+                            output = new FileOutputStream(downloadFile);
                             while ((result = inptStream.read(b, 0, b.length)) != -1) {
                                 count += result;
                                 output.write(b, 0, result);
@@ -263,7 +268,8 @@ public class DownloadManager3 {
                                     downloadflag = true;
                                 }
 
-                                if (downloadflag) {
+                                // stopAllDownloadTask stops the running task too.
+                                if (downloadflag || !isWorking) {
                                     break;
                                 }
 
@@ -280,13 +286,13 @@ public class DownloadManager3 {
 
                             output.close();
 
-                            if (taskList.size() == 1) {
+                            if (taskList.size() <= 1) {
                                 isDownloading = false;
                                 shutDownAll = false;
                             }
 
 
-                            if (downloadflag) {
+                            if (downloadflag || !isWorking) {
 
                                 // LOADING is posted before the reset to NORMAL so the receiver
                                 // sees the cancel in progress.
@@ -329,12 +335,15 @@ public class DownloadManager3 {
                                 Commend.fresh_Local_Locked = true;
                             }
                         } catch (Exception e) {
-                            if (taskList.size() == 1) {
+                            if (taskList.size() <= 1) {
                                 isDownloading = false;
                                 shutDownAll = false;
                             }
                             // Any failure, including the forced one above, removes the partial
                             // file and resets the entry to NORMAL with size 0.
+                            if (output != null) {
+                                output.close();
+                            }
                             boolean delRS = downloadFile.delete();
                             Log.i(TAG, "Exception Cancer result:" + delRS);
 
@@ -365,7 +374,19 @@ public class DownloadManager3 {
                 }
             } catch (Exception e) {
                 Log.i(TAG, "Exception:" + e.getMessage());
-
+                // A failure outside the read loop frees the task and its entry too.
+                new Thread(new closeThread(inptStream)).start();
+                if (taskList.size() <= 1) {
+                    isDownloading = false;
+                    shutDownAll = false;
+                }
+                taskList.remove(this);
+                if (file != null) {
+                    file.downloadState = DOWNLOAD_STATE_NORMAL;
+                    file.downloadSize = 0;
+                    downloadFiles.remove(file.downloadID);
+                    update(file);
+                }
             }
         }
 
@@ -390,7 +411,7 @@ public class DownloadManager3 {
         }
     }
 
-    private boolean downloadflag = false;
+    private volatile boolean downloadflag = false;
 
     public void stopIngDownload() {
         // Cancels only the running download. The flag is cleared when that task reaches its cancel
@@ -399,13 +420,14 @@ public class DownloadManager3 {
     }
 
     public void stopAllDownloadTask() {
-        // Pending tasks are dropped and the worker is interrupted. The executor is not recreated,
-        // so later startDownload calls are rejected by the pool.
+        // Pending tasks are dropped, the running one stops after its current read, and a new
+        // worker takes later startDownload calls.
         while (taskList.size() != 0) {
             DownloadTask task = taskList.remove(0);
             task.stopTask();
         }
         executorService.shutdownNow();
+        executorService = Executors.newFixedThreadPool(1);
     }
 
 }

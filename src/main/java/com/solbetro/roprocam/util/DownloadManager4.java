@@ -38,9 +38,9 @@ public class DownloadManager4 {
     private ArrayList<DownloadTask> taskList;
     private String control = "";
     private boolean suspend = false;
-    private boolean downloadflag = false;
+    private volatile boolean downloadflag = false;
     public static boolean isDownloading = false;
-    public static boolean shutDownAll = false;
+    public static volatile boolean shutDownAll = false;
     public String rootPath = FileUtil.VIDEO_FILE_PATH;
     public DecimalFormat df2 = new DecimalFormat("###.00");
     public SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -74,7 +74,7 @@ public class DownloadManager4 {
     }
 
     class DownloadTask implements Runnable {
-        private boolean isWorking = false;
+        private volatile boolean isWorking = false;
         private int currPro = 0;
         private int downloadId;
 
@@ -106,10 +106,12 @@ public class DownloadManager4 {
                         isDownloading = false;
                         shutDownAll = false;
                     }
-                    downloadFile.downloadState = DOWNLOAD_STATE_NORMAL;
-                    downloadFile.downloadSize = 0;
-                    update(downloadFile);
-                    downloadFiles.remove(downloadFile.downloadID);
+                    if (downloadFile != null) {
+                        downloadFile.downloadState = DOWNLOAD_STATE_NORMAL;
+                        downloadFile.downloadSize = 0;
+                        update(downloadFile);
+                        downloadFiles.remove(downloadFile.downloadID);
+                    }
                     taskList.remove(this);
                 } else if (downloadFile != null) {
                     Log.i(TAG, "download file:" + downloadFile.filename);
@@ -129,8 +131,9 @@ public class DownloadManager4 {
                     }
                     downloadFile.localname = downloadFile.filename;
                     File savefile = new File(rootPath + downloadFile.localname);
+                    OutputStream output = null;
                     try {
-                        OutputStream output = new FileOutputStream(savefile);
+                        output = new FileOutputStream(savefile);
                         byte buffer[] = new byte[8*1024];
                         int temp = -1;
                         int readedSize = 0;
@@ -149,7 +152,7 @@ public class DownloadManager4 {
                             clickTime++;
                             if (shutDownAll)
                                 downloadflag = true;
-                            if (downloadflag) {
+                            if (downloadflag || !isWorking) {
                                 break;
                             }
                         }
@@ -159,11 +162,11 @@ public class DownloadManager4 {
                             Integer.valueOf(str).intValue();
                         }
                         output.close();
-                        if (taskList.size() == 1) {
+                        if (taskList.size() <= 1) {
                             isDownloading = false;
                             shutDownAll = false;
                         }
-                        if (downloadflag) {
+                        if (downloadflag || !isWorking) {
                             downloadFile.downloadState = DOWNLOAD_STATE_LOADING;
                             update(downloadFile);
                             if (inptStream != null) {
@@ -190,9 +193,12 @@ public class DownloadManager4 {
                             Commend.fresh_Local_Video = true;
                         }
                     }catch (Exception e) {
-                        if (taskList.size() == 1) {
+                        if (taskList.size() <= 1) {
                             isDownloading = false;
                             shutDownAll = false;
+                        }
+                        if (output != null) {
+                            output.close();
                         }
                         boolean cancerFlag = savefile.delete();
                         Log.i(TAG, "Exception Cancer result:" + cancerFlag);
@@ -251,5 +257,6 @@ public class DownloadManager4 {
             taskList.remove(0).stopTask();
         }
         executorService.shutdownNow();
+        executorService = Executors.newFixedThreadPool(1);
     }
 }
