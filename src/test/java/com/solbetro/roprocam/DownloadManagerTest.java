@@ -72,7 +72,8 @@ public class DownloadManagerTest {
         DownloadManager2.getInstance().setHandler(posts);
         DownloadFile f = file("P.MOV", 5 << 20);
         DownloadManager2.getInstance().startDownload(f);
-        waitFor(() -> f.downloadState == DownloadManager2.DOWNLOAD_STATE_FINISH);
+        // FINISH is set just before its post
+        waitFor(() -> f.downloadState == DownloadManager2.DOWNLOAD_STATE_FINISH && posts.seen.contains("3:100"));
         assertTrue(posts.seen.stream().anyMatch(s -> s.matches("\\d:[1-9]\\d?")));
         assertEquals("3:100", posts.seen.get(posts.seen.size() - 1));
         DownloadTest.same(card, DownloadManager2.getInstance().rootPath + "P.MOV");
