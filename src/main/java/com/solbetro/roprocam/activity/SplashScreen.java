@@ -3,7 +3,6 @@ package com.solbetro.roprocam.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -91,7 +90,6 @@ public class SplashScreen extends Activity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
 
-        PackageManager packageManager = getPackageManager();
         handler = new UiHandler();
 
         WifiInfo info = null;

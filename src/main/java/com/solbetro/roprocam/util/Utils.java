@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Outline;
-import android.graphics.Point;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -191,9 +190,9 @@ public class Utils {
 
     public static boolean copyFile(String sPath,String tPath){
         try{
-            File tagertFile=new File(sPath);
+            File sourceFile=new File(sPath);
             // A missing source file is skipped, and any I/O error is printed; both return false.
-            if ( tagertFile.exists()) {
+            if ( sourceFile.exists()) {
                 try (InputStream is=new FileInputStream(sPath);
                      FileOutputStream fs=new FileOutputStream(tPath)) {
                     byte[] buf=new byte[1444];
@@ -220,7 +219,6 @@ public class Utils {
         WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         // getRealMetrics reports the whole display, including the area taken by system bars.
         windowManager.getDefaultDisplay().getRealMetrics(metrics);
-        Point point=new Point();
         return  metrics.widthPixels;
     }
 
@@ -237,14 +235,14 @@ public class Utils {
 
         // Scales linearly against a width of 1242 px. For example, 100 on a 1080-px-wide screen
         // gives 100 * 1080 / 1242 ≈ 86.96.
-        return  (float) (value*width)/1242f;
+        return  (value*width)/1242f;
     }
 
     public static float scaleByHeight(float value, Context mContext){
         int height =  getScreenHeight( mContext);
         // Scales linearly against a height of 2208 px. For example, 100 on a 1920-px-tall screen
         // gives 100 * 1920 / 2208 ≈ 86.96.
-        return  (float) (value*height)/2208f;
+        return  (value*height)/2208f;
     }
 
     /**
