@@ -272,11 +272,11 @@ public class FileUtil {
 			FileInputStream fis = new FileInputStream(uploadPath);
 			byte[] buffer = new byte[1024];
 			int length = -1;
-			int lont = fis.available();
+			int fileLength = fis.available();
 			int all = 0;
 			while ((length = fis.read(buffer)) != -1) {
 				all += length;
-				Log.i("FWUploadThread", "---write," + all + ",--:" + lont);
+				Log.i("FWUploadThread", "---write," + all + ",--:" + fileLength);
 				dos.write(buffer, 0, length);
 			}
 			dos.writeBytes(end);
@@ -352,10 +352,10 @@ public class FileUtil {
 				if (!file.isDirectory()) {
 					String filename = file.getName();
 					if (FileUtil.isImageFile(filename) || FileUtil.isVideoFile(filename)) {
-						String olddirfile = newdirpath + filename;
-						boolean result = file.renameTo(new File(olddirfile));
+						String newFilePath = newdirpath + filename;
+						boolean result = file.renameTo(new File(newFilePath));
 						Log.i("file", "copy file " + result);
-						if (copyFile(file, new File(olddirfile)))
+						if (copyFile(file, new File(newFilePath)))
 							file.delete();
 					}
 				}
