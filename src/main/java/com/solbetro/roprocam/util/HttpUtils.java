@@ -280,13 +280,13 @@ public class HttpUtils {
     	
     }
     
-    public static InputStream getInptStreamFW(String urlPath,int[] i){
+    public static InputStream getInptStreamFW(String urlPath,int[] contentLength){
     	try {
 			url = new URL(urlPath);
 			Log.i("DownLoadFile", "URL_PATH:"+urlPath);
 			HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();
-			 // The content length goes back to the caller in i[0].
-			 i[0] = urlConn.getContentLength();
+			 // The content length goes back to the caller in contentLength[0].
+			 contentLength[0] = urlConn.getContentLength();
 			int response = urlConn.getResponseCode();
 			Log.i("DownLoadFile", "response:"+response);
             if(response == HttpURLConnection.HTTP_OK) 
@@ -452,7 +452,7 @@ public class HttpUtils {
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
             int responseCode=connection.getResponseCode();
-            if(responseCode==200){
+            if(responseCode==HttpURLConnection.HTTP_OK){
                 InputStream inputStream=connection.getInputStream();
                 String response=StreamUtils.streamToString(inputStream);
                 Log.i("HTTPUtils", "result:"+response);
