@@ -206,14 +206,7 @@ public class DownloadManager3 {
                             Log.i(TAG, "create:" + parentFile.mkdirs());
                         }
 
-                        // The result is replaced on the next line. A filename without a dot is kept
-                        // whole.
-                        String name = file.filename.replaceFirst("\\..*", "");
-
-                        name = file.filename;
-
-
-                        file.localname = name;
+                        file.localname = file.filename;
                         // No separator is inserted, so rootPath must end with one. Otherwise
                         // isInsideRoot rejects the file.
                         downloadFile = new File(rootPath + file.localname);

@@ -119,8 +119,7 @@ public class DownloadManager4 {
                     update(downloadFile);
                     String downurl = "";
                     if (Utils.g_deviceType == Utils.LuDeviceType_nvt) {
-                        String tmpFilename = downloadFile.filepath;
-                        downurl = tmpFilename.substring(3, tmpFilename.length()).replace("\\","/");
+                        downurl = downloadFile.filepath.substring(3, downloadFile.filepath.length()).replace("\\","/");
                         downurl = HttpUtils.downLoadVideoFile.replace("FileNameXXX", downurl);
                     }
                     InputStream inptStream = HttpUtils.getInptStream(downurl);
@@ -137,19 +136,19 @@ public class DownloadManager4 {
                         byte buffer[] = new byte[8*1024];
                         int temp = -1;
                         int readedSize = 0;
-                        int clickTime = 0;
-                        int downloadSize = downloadFile.totalSize;
+                        int readTimes = 0;
+                        int totalSize = downloadFile.totalSize;
                         while ((temp = inptStream.read(buffer, 0, buffer.length)) != -1) {
                             readedSize += temp;
                             output.write(buffer, 0, temp);
-                            int barProc = (int)((Double.valueOf(readedSize) * 100.0) / Double.valueOf(downloadSize));
-                            if ((clickTime >= 256 || barProc == 100) && (barProc != currPro)) {
+                            int barProc = (int)((Double.valueOf(readedSize) * 100.0) / Double.valueOf(totalSize));
+                            if ((readTimes >= 256 || barProc == 100) && (barProc != currPro)) {
                                 Log.i(TAG, "download:" + barProc);
                                 downloadFile.downloadSize = barProc;
                                 update(downloadFile);
                                 currPro = barProc;
                             }
-                            clickTime++;
+                            readTimes++;
                             if (shutDownAll)
                                 downloadflag = true;
                             if (downloadflag || !isWorking) {
@@ -158,8 +157,7 @@ public class DownloadManager4 {
                         }
                         // No progress reported: force the failure path below
                         if (currPro == 0) {
-                            String str = "CHUCUOLE";
-                            Integer.valueOf(str).intValue();
+                            Integer.valueOf("CHUCUOLE").intValue();
                         }
                         output.close();
                         if (taskList.size() <= 1) {
@@ -172,8 +170,8 @@ public class DownloadManager4 {
                             if (inptStream != null) {
                                 inptStream.close();
                             }
-                            boolean cancerFlag = savefile.delete();
-                            Log.i(TAG, "Cancer result:" + cancerFlag);
+                            boolean delRS = savefile.delete();
+                            Log.i(TAG, "Cancer result:" + delRS);
                             downloadFile.downloadState = DOWNLOAD_STATE_NORMAL;
                             downloadFile.downloadSize = 0;
                             update(downloadFile);
@@ -182,8 +180,7 @@ public class DownloadManager4 {
                             isWorking = false;
                             downloadflag = false;
                         } else {
-                            closeThread closeT = new closeThread(inptStream);
-                            new Thread(closeT).start();
+                            new Thread(new closeThread(inptStream)).start();
                             downloadFile.downloadState = DOWNLOAD_STATE_FINISH;
                             update(downloadFile);
                             downloadFiles.remove(downloadFile.downloadID);
@@ -200,8 +197,8 @@ public class DownloadManager4 {
                         if (output != null) {
                             output.close();
                         }
-                        boolean cancerFlag = savefile.delete();
-                        Log.i(TAG, "Exception Cancer result:" + cancerFlag);
+                        boolean delRS = savefile.delete();
+                        Log.i(TAG, "Exception Cancer result:" + delRS);
                         e.printStackTrace();
                         downloadFile.downloadState = DOWNLOAD_STATE_NORMAL;
                         downloadFile.downloadSize = 0;
@@ -228,8 +225,8 @@ public class DownloadManager4 {
 
     class closeThread extends Thread{
         InputStream input;
-        closeThread(InputStream inpuT){
-            input = inpuT;
+        closeThread(InputStream input){
+            this.input = input;
         }
         @Override
         public void run() {
