@@ -233,19 +233,18 @@ public class MainMenuActivity extends Activity implements View.OnClickListener,
             loadingDialog.closeDialog();
             switch (msg.what) {
                 case 2: {
-                    int bRusult = msg.arg1;
                     Intent intent = new Intent(context,
                             DownLoadFileActivity.class);
                     // arg1 == 1 means the camera was recording and a stop command was sent before
                     // this page opens.
-                    if (bRusult == 1) {
+                    if (msg.arg1 == 1) {
                         intent.putExtra("isRecord", true);
                     }
                     startActivity(intent);
                 }
                 break;
                 case 6: {
-                    AlertDialog dialog = new AlertDialog.Builder(context)
+                    new AlertDialog.Builder(context)
                             .setMessage(
                                     context.getResources().getString(
                                             R.string.new_version_up))
@@ -259,13 +258,12 @@ public class MainMenuActivity extends Activity implements View.OnClickListener,
 
                 }
                 break;
-                case 4: {
-                    int bRusult = msg.arg1;
+                case GOTO_TO_DEVSETTING_PAGE: {
                     Intent intent = new Intent(context,
                             DeviceSettingActivity.class);
                     Bundle bundle = new Bundle();
                     intent.putExtras(bundle);
-                    if (bRusult == 1) {
+                    if (msg.arg1 == 1) {
                         intent.putExtra("isRecord", true);
                     }
                     startActivity(intent);
@@ -424,7 +422,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener,
 
         // The button labelled "confirm" is the negative one and opens WiFi settings. The "cancel"
         // one only closes the dialog.
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
                 .setTitle(null)
                 .setView(view)
                 .setPositiveButton(
