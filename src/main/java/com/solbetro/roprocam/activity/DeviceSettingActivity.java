@@ -368,11 +368,9 @@ public class DeviceSettingActivity extends BaseActivity implements
 
 		Log.i("dddd", "onActivityResult  requestCode="+requestCode+",resultCode="+resultCode);
 		
-		// Request code 1 is the password screen opened below. Result 10439581, the same value as
-		// RESULT_CODE, means the connection was lost. This screen then returns 22 to its caller
-		// and closes.
-		if(requestCode==1 && resultCode==10439581){
-            Context context = DeviceSettingActivity.this;
+		// REQUEST_CODE is the password screen opened below. RESULT_CODE means the connection was
+		// lost. This screen then returns 22 to its caller and closes.
+		if(requestCode==REQUEST_CODE && resultCode==RESULT_CODE){
             xToast.makeText(context, context.getResources()
                     .getString(R.string.disconnect)).show();
 			setResult(22, new Intent());
@@ -621,12 +619,12 @@ public class DeviceSettingActivity extends BaseActivity implements
                 showOptionActiviey(LuRTSPParamModel.g_rtsp_identify_timelapse);
                 break;
 
-			// Request code 1 here is the one matched in onActivityResult.
+			// REQUEST_CODE here is the one matched in onActivityResult.
 			case R.id.setting_password_layout:
 				Intent intent = new Intent(context, DeviceSettingPwdActivity.class);
 				Bundle mBundle = new Bundle();
 				intent.putExtras(mBundle);
-				((Activity) context).startActivityForResult(intent, 1);
+				((Activity) context).startActivityForResult(intent, REQUEST_CODE);
 				break;
 
             case R.id.geshihua_layout:
@@ -868,9 +866,9 @@ public class DeviceSettingActivity extends BaseActivity implements
     class getFreeCapitailThread extends Thread {
         @Override
         public void run(){
-            String TotalData = HttpUtils.submitGetData(HttpUtils.getFreeCapacity);
-            Log.i("info", "xml:" + TotalData);
-            long capacity = new ParseXml().readStringXmlOutLong(TotalData);
+            String freeData = HttpUtils.submitGetData(HttpUtils.getFreeCapacity);
+            Log.i("info", "xml:" + freeData);
+            long capacity = new ParseXml().readStringXmlOutLong(freeData);
             Message msg = new Message();
             msg.what = 5;
             // Same bytes-to-megabytes conversion as the initial load, carried in arg1.
