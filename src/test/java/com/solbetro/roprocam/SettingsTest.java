@@ -44,7 +44,7 @@ import java.nio.file.Files;
 
 import camera.CameraStandIn;
 
-/** Job 6, the settings page, from the main menu's settings tile against the camera stand-in. */
+/** The settings page, from the main menu's settings tile against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private CameraStandIn camera;
