@@ -75,11 +75,11 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 	
 	private LinearLayout menu_setting;  //设置按钮
 	private boolean showMenu = false;  //显示菜单
-	private boolean isCysnTime = true;  //是否同步时间
+	private boolean isSyncTime = true;  //是否同步时间
 	private int RecodTimeDevide = 0; //分段时间
 	private boolean isLock=false;  //防止多次点击录像
 	private int time = 0;   //录制视频的时间
-	private boolean isFontActivity=false;   //是否处于前台
+	private boolean isFrontActivity=false;   //是否处于前台
 	private boolean isDeal9 = false;  // 是否处理过-9 的消息了
 	
 	private boolean Video_Flag=false;  //视图是否创建成功
@@ -278,7 +278,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 	};
 	private GestureDetector gestureDetector;
 	private Timer timer;
-	private Context contexttt;
+	private Context context;
 	SocketReceiver socketReceiver;
 	
 	class SocketReceiver extends BroadcastReceiver {
@@ -344,7 +344,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 						wlp.screenBrightness = (float) (wlp.screenBrightness + 0.04);
 					}
 					getWindow().setAttributes(wlp);
-					Utils.setValueToPrefrence(contexttt,"playerScreenBrightness", wlp.screenBrightness + "");
+					Utils.setValueToPrefrence(context,"playerScreenBrightness", wlp.screenBrightness + "");
 				} else if (y < -1) {
 					WindowManager.LayoutParams wlp = getWindow().getAttributes();
 					if (wlp.screenBrightness == -1) {
@@ -355,7 +355,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 						wlp.screenBrightness = (float) (wlp.screenBrightness - 0.04);
 					}
 					getWindow().setAttributes(wlp);
-					Utils.setValueToPrefrence(contexttt,"playerScreenBrightness", wlp.screenBrightness + "");
+					Utils.setValueToPrefrence(context,"playerScreenBrightness", wlp.screenBrightness + "");
 				}
 			}
 
@@ -408,7 +408,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
     public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
-        contexttt = this;
+        context = this;
         instance = this;
         LuRTSPParamModel.initContext(PlayerActivity.this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -428,7 +428,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
        Thread t = new Thread(batteryThread);
        t.start(); // 获取电量
 
-        String playerScreenBrightness=Utils.getValueFromPrefrence(contexttt, "playerScreenBrightness");
+        String playerScreenBrightness=Utils.getValueFromPrefrence(context, "playerScreenBrightness");
         // A missing or empty preference leaves the system brightness in effect.
         if (playerScreenBrightness!=null&&!"".equals(playerScreenBrightness)) {
 			WindowManager.LayoutParams wlp = getWindow().getAttributes();
@@ -450,7 +450,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 		// 注册广播接受者
 		registerReceiver(socketReceiver, intentFilter);
 
-		isFontActivity = true;
+		isFrontActivity = true;
 		SocketService.isHidden = false;
 		Log.d(TAG, "----------------------------------------onResume");
 		if (isAutoStopRecord) {
@@ -503,7 +503,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 		player_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				isCysnTime = false;
+				isSyncTime = false;
 				stopPlayer();
 	    		PlayerActivity.this.finish();
 			}
@@ -532,7 +532,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 				if (!isRecordVideo) {
 					stopPlayer();
 					// 进入设置页面
-					Intent intent = new Intent(contexttt, DeviceSettingActivity.class);
+					Intent intent = new Intent(context, DeviceSettingActivity.class);
 					Bundle bundle = new Bundle();
 					intent.putExtras(bundle);
 					startActivityForResult(intent, 2);
@@ -569,13 +569,13 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
         Log.d(TAG, "onDestroy");
         super.onDestroy();
 		// Ends the clock and record-counter threads, however the page was closed.
-		isCysnTime = false;
+		isSyncTime = false;
 		isRecordVideo = false;
 		NVTKitModel.releaseNVTKitModel();
     }
 
 	protected void onPause(){
-        isFontActivity = false;
+        isFrontActivity = false;
         Log.d(TAG, "onPause");
 		stopPlayer();
         try {
@@ -636,8 +636,8 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 		// Video_Flag is true. Other keys, such as the volume keys, go on to the system.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (Video_Flag) {
-				isCysnTime = false;
-				if (isFontActivity) {
+				isSyncTime = false;
+				if (isFrontActivity) {
 					stopPlayer();
 				}
 				finish();
@@ -731,9 +731,9 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 	class localtimeUpdate extends Thread {
 		@Override
 		public void run() {
-			// isCysnTime is checked only once a minute, so the loop can outlive a back press by up
+			// isSyncTime is checked only once a minute, so the loop can outlive a back press by up
 			// to a minute. The clock display can also lag the real time by up to 59 s.
-			while (isCysnTime) {
+			while (isSyncTime) {
 				String time = sdf.format(new Date());
 				// The formatted time has 14 characters (yyyyMMddHHmmss), so this slice keeps
 				// characters 8 to 11, the HHmm digits. For 09:30:15 it yields "0930", which parses
@@ -1002,7 +1002,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 	public void liveplayback(View view) {
 		if (!isRecordVideo) {
 			stopPlayer();
-			Intent intent = new Intent(contexttt, DownLoadFileActivity.class);
+			Intent intent = new Intent(context, DownLoadFileActivity.class);
 
 			startActivityForResult(intent, 1);
 		} else {
@@ -1091,8 +1091,8 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 	}
 
 	public void initDialog() {
-		loadingDialog = new ProgressDialog(contexttt);
-		loadingDialog.setMessage(contexttt.getResources().getString(R.string.operation_wait));
+		loadingDialog = new ProgressDialog(context);
+		loadingDialog.setMessage(context.getResources().getString(R.string.operation_wait));
 		loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		loadingDialog.setCancelable(false);
 		loadingDialog.setCanceledOnTouchOutside(false);
@@ -1229,9 +1229,9 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 	}
 
 	private void exitBy2Click() {
-		isCysnTime = false;
+		isSyncTime = false;
 			// onPause has already stopped the player when the activity is not in the foreground.
-			if (isFontActivity) {
+			if (isFrontActivity) {
 				stopPlayer();
 			}
 		finish();
@@ -1435,7 +1435,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 			return;
 		final LuRTSPParamModel model = basicParamDict .get(LuRTSPParamModel.g_rtsp_identify_movie_size);
 		
-		AlertDialog builder = new AlertDialog.Builder(contexttt)
+		AlertDialog builder = new AlertDialog.Builder(context)
 				.setSingleChoiceItems(
 						model.paramLocalDescribArr
 								.toArray(new CharSequence[model.paramLocalDescribArr.size()]),
@@ -1457,7 +1457,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 		builder.show();
 	    lp = builder.getWindow().getAttributes();  
 	    // The dialog is sized to 40% of the screen width, for example 768 px on a 1920 px screen.
-	    lp.width = (int) (contexttt.getResources().getDisplayMetrics().widthPixels * 0.4); //设置宽度  
+	    lp.width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.4); //设置宽度  
 	    builder.getWindow().setAttributes(lp);  
 
 	}
