@@ -125,8 +125,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 				
 				break;
 			case 10086:
-				batteryLevelThread batteryThread = new batteryLevelThread();
-				new Thread(batteryThread).start(); // 获取电量
+				new Thread(new batteryLevelThread()).start(); // 获取电量
 				break;
 			case 1022:
 				menuLayout.setVisibility(View.GONE);
@@ -134,8 +133,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 				break;
 			case 1023: // 录制
 
-				int shijian = msg.arg1;
-				String timeStr = gettimeStr(shijian);
+				String timeStr = gettimeStr(msg.arg1);
 
 				player_luxiang_time.setText(timeStr);
 				record_flag_time2.setText(timeStr);
@@ -208,8 +206,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 					exitBy2Click();
 				} 
 				else if (result == -25) { // 电池电量在这里刷新
-					batteryLevelThread levelThread = new batteryLevelThread();
-					new Thread(levelThread).start();
+					new Thread(new batteryLevelThread()).start();
 				} 
 				else if (result == -11) { // SD卡满了，执行停止录制就行了
 					if (isRecordVideo) {
@@ -325,13 +322,11 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 		 */
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,float distanceY) {
-			float X = distanceX;
-			float y = distanceY;
 			// Only near-vertical scrolls, with less than 1 px of horizontal movement per event,
 			// change brightness. distanceY is the previous position minus the current one, so
 			// moving the finger up gives a positive value and brightens.
-			if (-1 < X && X < 1) {
-				if (y > 1) {
+			if (-1 < distanceX && distanceX < 1) {
+				if (distanceY > 1) {
 					WindowManager.LayoutParams wlp = getWindow().getAttributes();
 					// -1 means the window follows the system brightness, so the first swipe starts
 					// from 0.5. Each later event steps by 0.04. The value is saved as text and
@@ -345,7 +340,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 					}
 					getWindow().setAttributes(wlp);
 					Utils.setValueToPrefrence(context,"playerScreenBrightness", wlp.screenBrightness + "");
-				} else if (y < -1) {
+				} else if (distanceY < -1) {
 					WindowManager.LayoutParams wlp = getWindow().getAttributes();
 					if (wlp.screenBrightness == -1) {
 						wlp.screenBrightness = 0.5f;
@@ -420,13 +415,9 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
         setupView();
         Commend.init(this);
         
-        localtimeUpdate local = new localtimeUpdate();
-        Thread t2 = new Thread(local);
-        t2.start();
+        new Thread(new localtimeUpdate()).start();
 
-       batteryLevelThread batteryThread = new batteryLevelThread();
-       Thread t = new Thread(batteryThread);
-       t.start(); // 获取电量
+       new Thread(new batteryLevelThread()).start(); // 获取电量
 
         String playerScreenBrightness=Utils.getValueFromPrefrence(context, "playerScreenBrightness");
         // A missing or empty preference leaves the system brightness in effect.
@@ -510,7 +501,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 		});
 		
 		
-		((LinearLayout)findViewById(R.id.menu_fenbian)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.menu_fenbian).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				showMovieSizeAlert();
@@ -718,9 +709,9 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 	class batteryLevelThread extends Thread {
 		@Override
 		public void run() {
-			String basicSettingInfo = HttpUtils.submitGetData(HttpUtils.getBatteryLevel);
+			String batteryInfo = HttpUtils.submitGetData(HttpUtils.getBatteryLevel);
 			ParseXml p = new ParseXml();
-			int result = p.readStringXmlOut(basicSettingInfo);
+			int result = p.readStringXmlOut(batteryInfo);
 			Message m = new Message();
 			m.what = 1025;
 			m.arg1 = result;
@@ -738,11 +729,11 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 				// The formatted time has 14 characters (yyyyMMddHHmmss), so this slice keeps
 				// characters 8 to 11, the HHmm digits. For 09:30:15 it yields "0930", which parses
 				// to 930 and loses the leading zero; case 1024 adds it back.
-				int hours = Integer.valueOf(time.substring(8, time.length() - 2));
+				int hourMinute = Integer.valueOf(time.substring(8, time.length() - 2));
 
 				Message m = new Message();
 				m.what = 1024;
-				m.arg1 = hours;
+				m.arg1 = hourMinute;
 				UiHandler.sendMessage(m);
 
 				try {
@@ -784,10 +775,9 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 	class snapshotThread extends Thread {
 		@Override
 		public void run() {
-			String snapshotstr = HttpUtils.capture_Picture;
-			String snapshotstrReslut = HttpUtils.submitGetData(snapshotstr);
+			String snapshotResult = HttpUtils.submitGetData(HttpUtils.capture_Picture);
 			ParseXml p = new ParseXml();
-			int result = p.readStringXmlOut(snapshotstrReslut);
+			int result = p.readStringXmlOut(snapshotResult);
 			Log.i("PlayerActivity", "-------snapshotThread：" + result);
 
 			if (result == 0) {
@@ -814,26 +804,23 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 			ParseXml p = new ParseXml();
 
 			// 调整拍照模式
-			String movieModeChage = HttpUtils.ChangeModeCaptrue;
-			String movieModeReslut = HttpUtils.submitGetData(movieModeChage);
+			String movieModeResult = HttpUtils.submitGetData(HttpUtils.ChangeModeCaptrue);
 			// -26, -11, -36 and -37 are the same codes that case 2 maps to SD-card messages. Any
 			// of them abandons the capture, and the player is restarted on both paths.
-			int resultMovieMode = p.readStringXmlOut(movieModeReslut);
+			int resultMovieMode = p.readStringXmlOut(movieModeResult);
 			// 调整拍照模式结束
 
 			if (resultMovieMode != -26 && resultMovieMode != -11
 					&& resultMovieMode != -36 && resultMovieMode != -37) {
 				// 调整拍照模式功能没有问题
 
-				String captrueUrltr = HttpUtils.Captrue;
 				// The device is switched back to record mode whatever the capture returned, and
 				// that result is not checked.
-				String resultstr = HttpUtils.submitGetData(captrueUrltr);
+				String resultstr = HttpUtils.submitGetData(HttpUtils.Captrue);
 				int captrueResult = p.readStringXmlOut(resultstr);
 
 				// 调整录制模式
-				String movieModeChage2 = HttpUtils.ChangeModeRecord;
-				String movieModeReslut2 = HttpUtils.submitGetData(movieModeChage2);
+				HttpUtils.submitGetData(HttpUtils.ChangeModeRecord);
 				// 调整录制模式结束
 
 				startPlayer();
@@ -876,19 +863,16 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 
 		@Override
 		public void run() {
-			String audioStr;
 			String audioResultStr;
 			// The audio indicator is set from bAudio before the result is parsed, whether or not
 			// the device accepted the command. true sends AudioStop and shows the indicator as on;
 			// false sends AudioStart and shows it as off.
 			if (bAudio) { // 停止录音
-				audioStr = HttpUtils.AudioStop;
-				audioResultStr = HttpUtils.submitGetData(audioStr);
+				audioResultStr = HttpUtils.submitGetData(HttpUtils.AudioStop);
 
 				isAudio();
 			} else {
-				audioStr = HttpUtils.AudioStart;
-				audioResultStr = HttpUtils.submitGetData(audioStr);
+				audioResultStr = HttpUtils.submitGetData(HttpUtils.AudioStart);
 
 				noAudio();
 			}
@@ -932,8 +916,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 			stopPlayer();
 
 			if (isRecord) {
-				String recodStr = HttpUtils.RecordStart;
-				String recodresultstr = HttpUtils.submitGetData(recodStr);
+				String recodresultstr = HttpUtils.submitGetData(HttpUtils.RecordStart);
 				Log.i("DDDDD", "run RecordThread......Start:" + recodresultstr);
 				ParseXml p = new ParseXml();
 				int result = p.readStringXmlOut(recodresultstr);
@@ -946,8 +929,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 				}
 			} else {
 				Log.i("", "run RecordThread......Stop");
-				String recodStr = HttpUtils.RecordStop;
-				String recodresultstr = HttpUtils.submitGetData(recodStr);
+				String recodresultstr = HttpUtils.submitGetData(HttpUtils.RecordStop);
 				ParseXml p = new ParseXml();
 				int result = p.readStringXmlOut(recodresultstr);
 				if (result == 0) {
@@ -1114,9 +1096,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 
 		// 录像计时器
 		if (!counting) {
-			RecodtimeUpdate r = new RecodtimeUpdate();
-			Thread t2 = new Thread(r);
-			t2.start();// 开始计时
+			new Thread(new RecodtimeUpdate()).start();// 开始计时
 		}
 	}
 
@@ -1161,23 +1141,23 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 				m.what = 0;
 				m.arg1 = -1;
 
-				String status = "";
+				String statusUrl = "";
 
 				if (SocketService.g_isRORODevice) {
-					status = HttpUtils.ROROisOnRecord;
+					statusUrl = HttpUtils.ROROisOnRecord;
 				} else {
-					status = HttpUtils.ROPROisOnRecord;
+					statusUrl = HttpUtils.ROPROisOnRecord;
 				}
 
-				String result = HttpUtils.submitGetData(status);
+				String result = HttpUtils.submitGetData(statusUrl);
 				Log.i("getRecordStatus", "getRecordStatus:" + result);
-				int isOnrecodR = p.readStringXmlOut(result);
+				int recordStatus = p.readStringXmlOut(result);
 
 				// arg1 stays -1 ("not recording") for every status except 2. A negative status, or
 				// any non-negative status other than 2, is reported to the UI as not recording.
-				if (isOnrecodR < 0) {
-					Log.i("getRecordStatus", "getRecordStatus:" + isOnrecodR);
-				} else if (isOnrecodR == 2) { // 已经在录像,录像时间
+				if (recordStatus < 0) {
+					Log.i("getRecordStatus", "getRecordStatus:" + recordStatus);
+				} else if (recordStatus == 2) { // 已经在录像,录像时间
 					String str = HttpUtils.submitGetData(HttpUtils.GetRecordStatus);
 					Log.i("getRecordStatus", "获取录像时间返回:" + str);
 					m.arg1 = p.readStringXmlOut(str);
@@ -1200,25 +1180,25 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 				m.what = 5;
 				m.arg1 = -1;
 
-				String status = "";
+				String statusUrl = "";
 
 				if (SocketService.g_isRORODevice) {
-					status = HttpUtils.ROROisOnRecord;
+					statusUrl = HttpUtils.ROROisOnRecord;
 				} else {
-					status = HttpUtils.ROPROisOnRecord;
+					statusUrl = HttpUtils.ROPROisOnRecord;
 				}
 
-				String result = HttpUtils.submitGetData(status);
-				int isOnrecodR = p.readStringXmlOut(result);
+				String result = HttpUtils.submitGetData(statusUrl);
+				int recordStatus = p.readStringXmlOut(result);
 
-				if (isOnrecodR < 0) { // 说明状态还没恢复正常，则继续申请更新状态
-					Log.i("getRecordStatus", "getRecordStatus:" + isOnrecodR);
+				if (recordStatus < 0) { // 说明状态还没恢复正常，则继续申请更新状态
+					Log.i("getRecordStatus", "getRecordStatus:" + recordStatus);
 					// A negative status makes this retry in a fresh thread after another 800 ms,
 					// with no limit on the number of tries. Only the attempt that gets an answer
 					// posts what=5.
 					getRecordStatus2();
 					return;
-				} else if (isOnrecodR == 2) { // 已经在录像,录像时间
+				} else if (recordStatus == 2) { // 已经在录像,录像时间
 					String str = HttpUtils.submitGetData(HttpUtils.GetRecordStatus);
 					m.arg1 = p.readStringXmlOut(str);
 				}
@@ -1287,13 +1267,10 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 		@Override
 		public void run() {
 
-			String audioStr;
-			audioStr = HttpUtils.changePipe;
-
-			String audioResultStr = HttpUtils.submitGetData(audioStr);
+			String pipeResultStr = HttpUtils.submitGetData(HttpUtils.changePipe);
 
 			ParseXml p = new ParseXml();
-			int result = p.readStringXmlOut(audioResultStr);
+			int result = p.readStringXmlOut(pipeResultStr);
 			Log.d("PlayerActivity", "changePipeThread:" + result);
 
 			Message m = new Message();
@@ -1319,13 +1296,10 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 			LuRTSPParamModel model = basicParamDict
 					.get(LuRTSPParamModel.g_rtsp_identify_movie_size);
 
-			String audioStr;
-			audioStr = HttpUtils.SetRecordSize+position;
-
-			String audioResultStr = HttpUtils.submitGetData(audioStr);
+			String sizeResultStr = HttpUtils.submitGetData(HttpUtils.SetRecordSize+position);
 
 			ParseXml p = new ParseXml();
-			int result = p.readStringXmlOut(audioResultStr);
+			int result = p.readStringXmlOut(sizeResultStr);
 
 			// The cached value changes only on success. The label is refreshed from the model
 			// either way, so a failure shows the old size again.
@@ -1358,12 +1332,9 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 		Log.i("info", "onTouchStart");
 		
 		// The menu is toggled. While recording, the record banner stays visible in both states.
-		int v = View.INVISIBLE; // 0 VISIBLE 4 INVISIBLE 8 GONE
 		if (!showMenu) {
 			Log.i("info", "VISIBLE");
-			v = View.VISIBLE; // 显示菜单
-
-			menuLayout.setVisibility(v);
+			menuLayout.setVisibility(View.VISIBLE); // 显示菜单
 			if (isRecordVideo) {
 				record_flag_2.setVisibility(View.VISIBLE);
 			}
@@ -1383,8 +1354,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 			timer.schedule(task, 1000 * 10); // 10秒后隐藏菜单
 		} else {
 			Log.i("info", "GONE");
-			v = View.GONE; // 隐藏菜单
-			menuLayout.setVisibility(v);
+			menuLayout.setVisibility(View.GONE); // 隐藏菜单
 			if (isRecordVideo) {
 				record_flag_2.setVisibility(View.VISIBLE);
 			}
@@ -1435,7 +1405,7 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 			return;
 		final LuRTSPParamModel model = basicParamDict .get(LuRTSPParamModel.g_rtsp_identify_movie_size);
 		
-		AlertDialog builder = new AlertDialog.Builder(context)
+		AlertDialog sizeDialog = new AlertDialog.Builder(context)
 				.setSingleChoiceItems(
 						model.paramLocalDescribArr
 								.toArray(new CharSequence[model.paramLocalDescribArr.size()]),
@@ -1446,19 +1416,17 @@ public class PlayerActivity extends Activity implements View.OnLayoutChangeListe
 								loadingDialog.show();
 								// The device is sent the parameter value stored for the chosen
 								// row, not the row index itself.
-								int postion = Integer.valueOf(model.valueForIndex(which));
-								new Thread(new updateMovieSizeThread(postion)).start();
+								int position = Integer.valueOf(model.valueForIndex(which));
+								new Thread(new updateMovieSizeThread(position)).start();
 								dialog.dismiss();
 							}
 						}).setNegativeButton(getResources().getString(R.string.cancel), null).create();
 		
-	    WindowManager.LayoutParams lp = builder.getWindow().getAttributes();  
-	    
-		builder.show();
-	    lp = builder.getWindow().getAttributes();  
+		sizeDialog.show();
+	    WindowManager.LayoutParams lp = sizeDialog.getWindow().getAttributes();
 	    // The dialog is sized to 40% of the screen width, for example 768 px on a 1920 px screen.
 	    lp.width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.4); //设置宽度  
-	    builder.getWindow().setAttributes(lp);  
+	    sizeDialog.getWindow().setAttributes(lp);
 
 	}
 	
